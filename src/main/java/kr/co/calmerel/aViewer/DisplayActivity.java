@@ -1556,10 +1556,12 @@ public class DisplayActivity extends BaseActivity {
 		// presetIndex is 0-based and is sent as is, so "Preset 1" sends 0. Both choices live only
 		// as long as this listener; the speed is also saved to preferences.
 		int presetIndex = 0;
-		int speedIndex = PrefsHelper.getPtzSpeed(DisplayActivity.this).getNumber();
+		// Read on first use: the listener is made before the activity has a context.
+		int speedIndex = -1;
 		
 		@Override
 		public void onClick(View v) {
+			if(speedIndex<0) speedIndex = PrefsHelper.getPtzSpeed(DisplayActivity.this).getNumber();
 			AlertDialog.Builder builder = new AlertDialog.Builder(DisplayActivity.this);
 			
 			switch(v.getId()) {
