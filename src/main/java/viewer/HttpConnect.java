@@ -25,7 +25,7 @@ public class HttpConnect extends Thread {
 	private final Handler handler;
 	private final URL url;
 	private final Mode mode;
-	private HttpURLConnection conn = null;
+	private volatile HttpURLConnection conn = null;
 	private volatile boolean connected = false;
 	private volatile boolean killed = false;
 	private volatile int clientId = 0;
