@@ -16,7 +16,12 @@ public class CgiRequestThread extends Thread {
 	protected byte[] body = null;
 
 	public CgiRequestThread(DVRInfo dvrInfo, String query) {
-		url = "http://" + dvrInfo.getAddress() + ":" + dvrInfo.getPort() + "/cgi-bin/webapp.cgi?" + query;
+		url = requestUrl(dvrInfo, query);
+	}
+
+	/** The address of a request to the device. */
+	public static String requestUrl(DVRInfo dvrInfo, String query) {
+		return "http://" + dvrInfo.getAddress() + ":" + dvrInfo.getPort() + "/cgi-bin/webapp.cgi?" + query;
 	}
 
 	@Override

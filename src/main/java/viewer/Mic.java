@@ -10,6 +10,7 @@ import cgi.CgiRequest.NullMsg;
 import cgi.CgiRequest.User;
 
 import common.CgiRequestBuilder;
+import common.CgiRequestThread;
 import common.ProtoBufDVRInfo.DVRInfo;
 
 import java.io.OutputStream;
@@ -45,7 +46,7 @@ public class Mic {
 		try {
 			User user = User.newBuilder().setName(dvrInfo.getId()).setPassword(dvrInfo.getPassword()).build();
 			String query = CgiRequestBuilder.build(dvrInfo, Mode.MODE_TALK, user, NullMsg.getDefaultInstance());
-			conn = (HttpURLConnection) new URL("http://" + dvrInfo.getAddress() + ":" + dvrInfo.getPort() + "/cgi-bin/webapp.cgi?" + query).openConnection();
+			conn = (HttpURLConnection) new URL(CgiRequestThread.requestUrl(dvrInfo, query)).openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setDoOutput(true);
 			conn.setChunkedStreamingMode(0);
