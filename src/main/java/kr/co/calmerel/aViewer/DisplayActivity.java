@@ -384,8 +384,10 @@ public class DisplayActivity extends BaseActivity {
 			connection.start();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			httpHandler.obtainMessage(2, 255, 0).sendToTarget();
 		} catch (IOException e) {
 			e.printStackTrace();
+			httpHandler.obtainMessage(2, 255, 0).sendToTarget();
 		}
 		
 		return;
@@ -473,8 +475,8 @@ public class DisplayActivity extends BaseActivity {
 				// channel count
 				case 3: {
 					// Ignored in PTZ mode so the grid layout does not replace the single channel
-					// being steered.
-					if(isPtzVisible()==false) {					
+					// being steered, and dropped once the connection is gone.
+					if(isPtzVisible()==false && connection != null) {					
 						channelCount = msg.arg1;
 	
 						// layout for standard view
@@ -780,8 +782,8 @@ public class DisplayActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Resends the command every 500 ms, starting at once, from the timer thread until stopPtz
-	 * cancels it.
+	 * Resends the command every 500 ms, starting at once, from the timer thread until stopPtz or
+	 * the next repeat cancels it.
 	 */
 	private void startPtzRepeat(final Ptzf.Cmd cmd) {
 		TimerTask task = new TimerTask()
@@ -790,6 +792,7 @@ public class DisplayActivity extends BaseActivity {
 				sendPtzCmdWithPreset(cmd, 0);
 			}
 		};
+		if(ptzTimer!=null) ptzTimer.cancel();
 		ptzTimer = new Timer();
 		ptzTimer.schedule(task, 0, 500);
 	}
@@ -917,7 +920,7 @@ public class DisplayActivity extends BaseActivity {
 				((Button)aView).getBackground().setAlpha(alpha);
 				((Button)aView).getBackground().invalidateSelf();
 			} else {
-				aView.setAlpha(alpha);
+				aView.setAlpha(alpha / 255f);
 			}
 		}
 	}
@@ -975,6 +978,7 @@ public class DisplayActivity extends BaseActivity {
 	 * checks for null before acting.
 	 */
 	private void closeLive() {
+		if(ptzTimer!=null) stopPtz();
 		displayView.onPause();
 		
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1728,10 +1732,10 @@ public class DisplayActivity extends BaseActivity {
 				default: return false;
 			}
 			
-			// Press starts repeating the move; release cancels it and sends CMD_STOP.
+			// Press starts repeating the move; release or a cancelled touch stops it and sends CMD_STOP.
 			if(event.getAction()==MotionEvent.ACTION_DOWN) {
 				startPtzRepeat(cmd);
-			} else if(event.getAction()==MotionEvent.ACTION_UP) {
+			} else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
 				stopPtz();
 			}
 

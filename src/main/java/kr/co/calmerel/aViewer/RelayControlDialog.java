@@ -38,7 +38,7 @@ public class RelayControlDialog extends Dialog implements android.view.View.OnCl
 	private int keepSeconds;
 	private Timer[] relayTimers;
 	private final Handler handler;
-	private DvrConf dvrConf;
+	private volatile DvrConf dvrConf;
 	private ConfSetThread confSetThread;
 
 	public RelayControlDialog(Context context, DVRInfo dvrInfo, List<String> relayNameList) {
@@ -65,6 +65,7 @@ public class RelayControlDialog extends Dialog implements android.view.View.OnCl
 		for (int i = 0; i < durationButtons.size(); i++) {
 			durationButtons.get(i).setOnClickListener(this);
 		}
+		selectDuration(R.id.btn_off_5);
 
         findViewById(R.id.btn_auto_rc1).setOnClickListener(this);
         findViewById(R.id.btn_on_rc1).setOnClickListener(this);
@@ -85,7 +86,20 @@ public class RelayControlDialog extends Dialog implements android.view.View.OnCl
 			ArrayAdapter<CharSequence> relayKeepTimeAdapter = ArrayAdapter.createFromResource(context, R.array.relayKeepTime, android.R.layout.simple_spinner_item);
 			relayKeepTimeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(relayKeepTimeAdapter);
-			spinner.setSelection(loadKeepTimeIndex());
+			// The configuration is fetched off the UI thread; its keep time is shown when it comes.
+			final Spinner keepTimeSpinner = spinner;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final int index = loadKeepTimeIndex();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							keepTimeSpinner.setSelection(index);
+						}
+					});
+				}
+			}).start();
 		} else {
             findViewById(R.id.textView_relay).setVisibility(View.GONE);
             findViewById(R.id.spinner_relay).setVisibility(View.GONE);
@@ -116,6 +130,8 @@ public class RelayControlDialog extends Dialog implements android.view.View.OnCl
 			}
 		};
 		timerTask.setSeconds(relay);
+		if (relayTimers[relay] != null)
+			relayTimers[relay].cancel();
 		relayTimers[relay] = new Timer();
 		relayTimers[relay].schedule(timerTask, keepSeconds * 1000);
 	}

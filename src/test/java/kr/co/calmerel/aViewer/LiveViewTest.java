@@ -55,6 +55,18 @@ public class LiveViewTest extends DisplayTestBase {
 	}
 
 	@Test
+	public void aChannelCountStillQueuedWhenTheScreenClosesIsDropped() throws Exception {
+		launchLive("admin", 4, 4, 0);
+		// a new stream begins; Disconnect comes before its messages are handled
+		activity.startLive(PrefsHelper.getStreamType(activity));
+		for (int i = 0; i < 500 && countLines("MODE_LIVE codec: CODEC_MAIN vchmask: 65535 achmask: 0 header_only_mask: 0") < 2; i++) Thread.sleep(20);
+		Thread.sleep(300);
+		activity.findViewById(R.id.btn_disconnect_port).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void landscapeHidesTheMenusUntilATap() throws Exception {
 		launchLive("admin", 4, 4, 0);
 		RuntimeEnvironment.setQualifiers("+land");

@@ -2,6 +2,7 @@ package kr.co.calmerel.aViewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
@@ -9,8 +10,13 @@ import android.widget.Spinner;
 
 import com.winguard.viewer.R;
 
+import common.ProtoBufDVRInfo.DVRInfo;
+
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class RelayControlTest extends DisplayTestBase {
 	private Dialog openRelays() {
@@ -32,9 +38,16 @@ public class RelayControlTest extends DisplayTestBase {
 		dialog.findViewById(R.id.btn_off_rc1).performClick();
 		waitForLine("MODE_RELAY_PORT relay: 1 cmd: CMD_OFF");
 
-		dialog.findViewById(R.id.btn_off_5).performClick();
+		// no duration picked: 5 s, so the relay stays on at first
 		dialog.findViewById(R.id.btn_auto_rc1).performClick();
 		waitFor("timed ON", () -> countLines("MODE_RELAY_PORT relay: 1 cmd: CMD_ON") == 2);
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+		Thread.sleep(300);
+		assertEquals(1, countLines("MODE_RELAY_PORT relay: 1 cmd: CMD_OFF"));
+		dialog.findViewById(R.id.btn_off_5).performClick();
+		dialog.findViewById(R.id.btn_auto_rc1).performClick();
+		waitFor("timed ON", () -> countLines("MODE_RELAY_PORT relay: 1 cmd: CMD_ON") == 3);
 		waitFor("OFF after 5 s", () -> countLines("MODE_RELAY_PORT relay: 1 cmd: CMD_OFF") == 2);
 	}
 
@@ -43,11 +56,12 @@ public class RelayControlTest extends DisplayTestBase {
 		launchLive("admin", 4, 4, 2);
 		Dialog dialog = openRelays();
 		Spinner keepTime = dialog.findViewById(R.id.spinner_relayTime);
-		assertEquals(1, keepTime.getSelectedItemPosition());
+		waitFor("keep time", () -> keepTime.getSelectedItemPosition() == 1);
 		keepTime.setSelection(3);
 		dialog.findViewById(R.id.btn_ok).performClick();
 		waitForLine("MODE_SET_CONF event { relay { keep_time: KEEP_TIME_30S } }");
-		assertEquals(3, ((Spinner) openRelays().findViewById(R.id.spinner_relayTime)).getSelectedItemPosition());
+		Spinner saved = openRelays().findViewById(R.id.spinner_relayTime);
+		waitFor("saved keep time", () -> saved.getSelectedItemPosition() == 3);
 
 		tearDown();
 		launchLive("guest", 4, 4, 2);
@@ -57,6 +71,17 @@ public class RelayControlTest extends DisplayTestBase {
 		assertFalse(dialog.isShowing());
 		Thread.sleep(300);
 		assertFalse(dvr.lines().stream().anyMatch(l -> l.startsWith("MODE_SET_CONF")));
+	}
+
+	@Test
+	public void dialogOpensAtOnceWhileTheDeviceIsSilent() throws Exception {
+		ServerSocket silent = new ServerSocket(0);
+		launch(DVRInfo.newBuilder().setName("Front").setAddress("127.0.0.1").setPort(silent.getLocalPort())
+				.setId("admin").setPassword("1234").addRelayName("Gate").build());
+		long start = System.currentTimeMillis();
+		assertTrue(openRelays().isShowing());
+		assertTrue(System.currentTimeMillis() - start < 2000);
+		silent.close();
 	}
 
 	@Test
