@@ -126,10 +126,10 @@ public class RelayControlDialog extends Dialog implements android.view.View.OnCl
 		RelayOffTask timerTask = new RelayOffTask() {
             @Override
             public void run() {
-				turnRelayOff(this.seconds);
+				turnRelayOff(this.relay);
 			}
 		};
-		timerTask.setSeconds(relay);
+		timerTask.setRelay(relay);
 		if (relayTimers[relay] != null)
 			relayTimers[relay].cancel();
 		relayTimers[relay] = new Timer();
@@ -159,8 +159,7 @@ public class RelayControlDialog extends Dialog implements android.view.View.OnCl
 		((DisplayActivity)context).setRelay(relay, true);
 	}
 
-	private void turnRelayOff(int relay) {
-		final int seconds = relay;
+	private void turnRelayOff(final int relay) {
 		Runnable runnable = new Runnable() {
 			@Override
 			@SuppressLint("DefaultLocale")
@@ -168,11 +167,11 @@ public class RelayControlDialog extends Dialog implements android.view.View.OnCl
 				ToggleButton btn = (ToggleButton)findViewById(R.id.btn_auto_rc1);
 		    	btn.setChecked(false);
 
-		    	if (relayTimers[seconds] != null) {
-					relayTimers[seconds].cancel();
-					relayTimers[seconds] = null;
+		    	if (relayTimers[relay] != null) {
+					relayTimers[relay].cancel();
+					relayTimers[relay] = null;
 				}
-		    	((DisplayActivity)context).setRelay(seconds, false);
+		    	((DisplayActivity)context).setRelay(relay, false);
             }
         };
     	handler.post(runnable);
