@@ -149,9 +149,9 @@ public class DisplayActivity extends BaseActivity {
 	private boolean osdOn = true;
 	private ProtoBufSettings.AspectRatio aspectRatio = ProtoBufSettings.AspectRatio.ASPECT_RATIO_FULL;
 	
-	private final int modeOne = 1;
-	private final int modeTwo = 2;
-	private final int modeThree = 3;
+	private final int modeLive = 1;
+	private final int modePlayback = 2;
+	private final int modePtz = 3;
 	
 	private Timer ptzTimer = null;
 	private PlayAudio audioPlayer = null;
@@ -798,12 +798,12 @@ public class DisplayActivity extends BaseActivity {
 	}
 	
 	/**
-	 * modeOne is live, modeTwo playback, modeThree PTZ. The disconnect button's label matches what
-	 * disconnectListener does in that mode: disconnect, return to live, or quit PTZ.
+	 * The disconnect button's label matches what disconnectListener does in that mode: disconnect,
+	 * return to live, or quit PTZ.
 	 */
 	private void setMenuMode(int mode) {
 		switch(mode) {		
-			case modeOne: {
+			case modeLive: {
 				// show/hide options
 				if (isTextMenuVariant() == true) {
 					findViewById(R.id.strLiveMenuLayout).setVisibility(View.VISIBLE);
@@ -830,7 +830,7 @@ public class DisplayActivity extends BaseActivity {
 				((Button)findViewById(R.id.btn_disconnect_port)).setPadding(5, 0, 5, 0);
 			} break;
 			
-			case modeTwo: {
+			case modePlayback: {
 				// show/hide options
 				if (isTextMenuVariant() == true) {
 					findViewById(R.id.strLiveMenuLayout).setVisibility(View.GONE);
@@ -864,7 +864,7 @@ public class DisplayActivity extends BaseActivity {
 				((Button)findViewById(R.id.btn_disconnect_port)).setPadding(15, 0, 15, 0);
 			} break;
 			
-			case modeThree: {
+			case modePtz: {
 				// show/hide options
 				if (isTextMenuVariant() == true) {
 					findViewById(R.id.strLiveMenuLayout).setVisibility(View.GONE);
@@ -1221,27 +1221,27 @@ public class DisplayActivity extends BaseActivity {
 	 * Text sizes are 12/17 in landscape and 15/20 in portrait, with vertical padding 0 and 5.
 	 */
 	private void applyOrientation() {
-		int indBtn = 12;
-		int indTv = 17;
+		int buttonTextSize = 12;
+		int titleTextSize = 17;
 		int newPadding = 0;
 		if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-			indBtn = 15;
-			indTv = 20;
+			buttonTextSize = 15;
+			titleTextSize = 20;
 			newPadding = 5;
 		}
 												
 		findViewById(R.id.btn_disconnect_land).setPadding(5, newPadding, 5, newPadding);
-		((TextView)findViewById(R.id.btn_disconnect_land)).setTextSize(indBtn);
+		((TextView)findViewById(R.id.btn_disconnect_land)).setTextSize(buttonTextSize);
 		findViewById(R.id.btn_top_search_land).setPadding(5, newPadding, 5, newPadding);
-		((TextView)findViewById(R.id.btn_top_search_land)).setTextSize(indBtn);
-		((TextView)findViewById(R.id.display_title_land)).setTextSize(indTv);
+		((TextView)findViewById(R.id.btn_top_search_land)).setTextSize(buttonTextSize);
+		((TextView)findViewById(R.id.display_title_land)).setTextSize(titleTextSize);
 		findViewById(R.id.btn_capture_land).setPadding(5, newPadding, 5, newPadding);
 		
 		findViewById(R.id.btn_disconnect_port).setPadding(5, newPadding, 5, newPadding);
-		((TextView)findViewById(R.id.btn_disconnect_port)).setTextSize(indBtn);
+		((TextView)findViewById(R.id.btn_disconnect_port)).setTextSize(buttonTextSize);
 		findViewById(R.id.btn_top_search_port).setPadding(5, newPadding, 5, newPadding);
-		((TextView)findViewById(R.id.btn_top_search_port)).setTextSize(indBtn);
-		((TextView)findViewById(R.id.display_title_port)).setTextSize(indTv);
+		((TextView)findViewById(R.id.btn_top_search_port)).setTextSize(buttonTextSize);
+		((TextView)findViewById(R.id.display_title_port)).setTextSize(titleTextSize);
 		findViewById(R.id.btn_capture_port).setPadding(5, newPadding, 5, newPadding);
 		
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1448,7 +1448,7 @@ public class DisplayActivity extends BaseActivity {
 					// out of the activity.
 					if(isPtzVisible()) {
 						hidePtzControls();
-						setMenuMode(modeOne);
+						setMenuMode(modeLive);
 					} else if(playbackMode==true) {
 						stopStream();
 						startLive(PrefsHelper.getStreamType(DisplayActivity.this));
@@ -1470,7 +1470,7 @@ public class DisplayActivity extends BaseActivity {
 				
 				case R.id.btn_capture_port:
 				case R.id.btn_capture_land: {
-					requestFeature(5);
+					requestFeature(FEATURE_CAPTURE);
 				} break;
 				
 				case R.id.btn_str_display : 
@@ -1490,7 +1490,7 @@ public class DisplayActivity extends BaseActivity {
 					
 					// shows buttons and hide menu
 					showPtzControls();
-					setMenuMode(modeThree);
+					setMenuMode(modePtz);
 				} break;
 				case R.id.btn_relay_control: {
 					relayDialog = new RelayControlDialog(DisplayActivity.this, dvrInfo, DvrSettingsLoader.load(DisplayActivity.this, dvrInfo, dvrInfoResponse, false));
@@ -1838,13 +1838,13 @@ public class DisplayActivity extends BaseActivity {
 				}
 				playback.setSkipMode(PrefsHelper.getPbOption(DisplayActivity.this)==ProtoBufSettings.PbOption.PB_SKIP?true:false);
 				
-				String baseUrl = CgiRequestBuilder.build(dvrInfo, Mode.MODE_PLAYBACK, user.build(), playback.build());
+				String query = CgiRequestBuilder.build(dvrInfo, Mode.MODE_PLAYBACK, user.build(), playback.build());
 
 				// display playback menu
 				playbackMode = true;
-				setMenuMode(modeTwo);
+				setMenuMode(modePlayback);
 				
-				connect(baseUrl, CgiRequest.Mode.MODE_PLAYBACK);			
+				connect(query, CgiRequest.Mode.MODE_PLAYBACK);			
 			}
 		};
 		
@@ -1893,26 +1893,26 @@ public class DisplayActivity extends BaseActivity {
 		user.setPassword(dvrInfo.getPassword());
 		
 		// All 16 video channels, no audio. Audio is enabled later by the channel change in 1x1.
-		Live.Builder memory = Live.newBuilder();
+		Live.Builder live = Live.newBuilder();
 		
 		// H.264 and auto stream types start with the dual stream
 		if( streamType == ProtoBufSettings.StreamType.STREAM_H264 || streamType == ProtoBufSettings.StreamType.STREAM_AUTO) {
-			memory.setCodec(Codec.CODEC_DUAL);
+			live.setCodec(Codec.CODEC_DUAL);
 		} else {
 			// The default stream type is mainstream.
-			memory.setCodec(Codec.CODEC_MAIN);
+			live.setCodec(Codec.CODEC_MAIN);
 		}
 		
-		memory.setAchmask(0);
-		memory.setVchmask(0xffff);
-		memory.setHeaderOnlyMask(0);
+		live.setAchmask(0);
+		live.setVchmask(0xffff);
+		live.setHeaderOnlyMask(0);
 		
 		playbackMode = false;
-		setMenuMode(modeOne);
+		setMenuMode(modeLive);
 		
-		String baseUrl = CgiRequestBuilder.build(dvrInfo, Mode.MODE_LIVE, user.build(), memory.build());
+		String query = CgiRequestBuilder.build(dvrInfo, Mode.MODE_LIVE, user.build(), live.build());
 		
-		connect(baseUrl, CgiRequest.Mode.MODE_LIVE);
+		connect(query, CgiRequest.Mode.MODE_LIVE);
 	}
 	
 	/**
