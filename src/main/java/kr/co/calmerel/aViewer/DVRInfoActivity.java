@@ -61,7 +61,7 @@ public class DVRInfoActivity extends Activity {
 		// Intent로 전달 받은 값을 입력 필드에 뿌려줘야 하는 부분 (장치 수정)
 		Intent intent = getIntent();
 		dvrInfo = (DVRInfo) intent.getSerializableExtra("dvrInfo");
-		dvrNameList = (ArrayList<String>)intent.getStringArrayListExtra("dvrNameList");
+		dvrNameList = intent.getStringArrayListExtra("dvrNameList");
 		selectedIndex = intent.getIntExtra("selectedItem", -1);
 		if (dvrInfo != null)
 		{	

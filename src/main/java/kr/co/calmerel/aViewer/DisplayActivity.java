@@ -349,8 +349,7 @@ public class DisplayActivity extends BaseActivity {
 	 * Fire-and-forget: each request runs on its own thread and this class never reads the reply.
 	 */
 	private void sendCgiRequest(final String command) {
-		final CgiRequestThread cr = new CgiRequestThread(dvrInfo,command);
-		cr.start();
+		new CgiRequestThread(dvrInfo,command).start();
 	}
 	
 	/**
@@ -600,7 +599,7 @@ public class DisplayActivity extends BaseActivity {
 	 */
 	private void updateDisplay(DisplayInfo info) {
 		// videoloss icon
-		int index = (int)info.channel;
+		int index = info.channel;
         ImageView video_icon = (ImageView)findViewById(videoIds[index]);
         displayView.setDisplayInfo(info);
         displayView.requestRender();
@@ -682,7 +681,7 @@ public class DisplayActivity extends BaseActivity {
 		// In full mode the table has weight sum = rows and each row weight 1, so rows split the
 		// height equally. Other ratios let rows wrap their content.
 		if (aspectRatio == ProtoBufSettings.AspectRatio.ASPECT_RATIO_FULL) {
-			layout.setWeightSum((float) (1.0f * rows));
+			layout.setWeightSum(1.0f * rows);
 			layout.setShrinkAllColumns(true);
 		}
 		
@@ -743,7 +742,7 @@ public class DisplayActivity extends BaseActivity {
             TextView textview = new TextView(getApplicationContext());
             // Generated view ids. The two ranges (0x9876+0..15 and 0x8765+0..15) do not overlap,
             // so titles and icons can be looked up per channel.
-            titleIds[i] = (int)0x9876+i;
+            titleIds[i] = 0x9876+i;
             textview.setId(titleIds[i]);
             textview.setLayoutParams(new FrameLayout.LayoutParams(childWidth, childHeight, Gravity.BOTTOM|Gravity.CENTER));
             textview.setTextColor(Color.WHITE);
@@ -756,7 +755,7 @@ public class DisplayActivity extends BaseActivity {
 			// The icon is sized from the video-loss bitmap, so the bitmap must still be loaded
 			// here; onDestroy recycles it.
 			image.setLayoutParams(new FrameLayout.LayoutParams(videoLossBitmap.getWidth(), videoLossBitmap.getHeight(), Gravity.CENTER));
-			videoIds[i] = (int)0x8765+i;
+			videoIds[i] = 0x8765+i;
 			image.setId(videoIds[i]);
 			
 			image.setVisibility(View.INVISIBLE);
@@ -764,7 +763,7 @@ public class DisplayActivity extends BaseActivity {
 			child_layout.addView(image);
 			
 			// add to table layout
-			int row_idx = (int)(i-firstChannel)/(int)columns;
+			int row_idx = (i-firstChannel)/columns;
 			tableRows[row_idx].setLayoutParams(tableRowLayoutParam);
 			tableRows[row_idx].addView(child_layout);
 			
@@ -915,10 +914,10 @@ public class DisplayActivity extends BaseActivity {
 		for (int i = 0; i < tableCnt; i++ ) {
 			View aView = ((LinearLayout)findViewById(R.id.topLayout_land)).getChildAt(i);
 			if (aView instanceof ImageButton) {
-				((ImageButton)aView).getBackground().setAlpha(alpha);
+				aView.getBackground().setAlpha(alpha);
 			} else if (aView instanceof Button) {
-				((Button)aView).getBackground().setAlpha(alpha);
-				((Button)aView).getBackground().invalidateSelf();
+				aView.getBackground().setAlpha(alpha);
+				aView.getBackground().invalidateSelf();
 			} else {
 				aView.setAlpha(alpha / 255f);
 			}
@@ -990,8 +989,7 @@ public class DisplayActivity extends BaseActivity {
 	}
 	
 	private String buildBaseUrl() {
-		String url = new String("http://"+dvrInfo.getAddress()+":"+dvrInfo.getPort()+"/cgi-bin/webapp.cgi?");
-		return url;
+		return "http://"+dvrInfo.getAddress()+":"+dvrInfo.getPort()+"/cgi-bin/webapp.cgi?";
 	}
 	
 	/**

@@ -190,7 +190,7 @@ public class RelayControlDialog extends Dialog implements android.view.View.OnCl
 		u.setName(dvrInfo.getId());
 		u.setPassword(dvrInfo.getPassword());
 		String src = CgiRequestBuilder.makeQuery(dvrInfo, Mode.MODE_GET_CONF2, u.build(), NullMsg.newBuilder().build());
-		String urlString =  new String("http://" + dvrInfo.getAddress() + ":" + dvrInfo.getPort() + "/cgi-bin/webapp.cgi?");
+		String urlString =  "http://" + dvrInfo.getAddress() + ":" + dvrInfo.getPort() + "/cgi-bin/webapp.cgi?";
 		HttpFetchThread fetchThread = new HttpFetchThread(urlString + src);
 		fetchThread.start();
 		try {
